@@ -1,0 +1,14 @@
+package eu.cyrerix.androidar;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "eu.cyrerix.androidar";
+    public static final String BUILD_TYPE = "debug";
+    public static final String FLAVOR = "arm7";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0";
+    public static final int VALUE = 1;
+}
