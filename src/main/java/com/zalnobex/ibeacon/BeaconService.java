@@ -212,27 +212,8 @@ public class BeaconService extends PluginBase implements BeaconConsumer {
 
                 // A headless fragment receives the permission result for the activity; it removes
                 // itself once the answer arrives, granted or not.
-                Fragment fragment = new Fragment() {
-                    @TargetApi(Build.VERSION_CODES.M)
-                    @Override
-                    public void onStart() {
-                        super.onStart();
-                        requestPermissions(new String[] { "android.permission.ACCESS_COARSE_LOCATION"} , PERMISSION_REQUEST_COARSE_LOCATION);
-                    }
-
-                    @Override
-                    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                        Log.i("NoodlePermissionGranter", "onRequestPermissionsResult");
-                        // If the user denies, bind is never called and no scanning starts until
-                        // Scan is called again.
-                        if (requestCode == PERMISSION_REQUEST_COARSE_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            beaconManager.bind(BeaconService.this);
-                        }
-                        FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        transaction.remove(this);
-                        transaction.commit();
-                    }
-                };
+                PermissionFragment fragment = new PermissionFragment();
+                fragment.service = this;
 
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // Container id 0 attaches the fragment without a view.
@@ -243,6 +224,33 @@ public class BeaconService extends PluginBase implements BeaconConsumer {
         }
 
         beaconManager.bind(this);
+    }
+
+    /**
+     * Asks for the location permission and binds the service's manager once it is granted.
+     */
+    public static class PermissionFragment extends Fragment {
+        private BeaconService service;
+
+        @TargetApi(Build.VERSION_CODES.M)
+        @Override
+        public void onStart() {
+            super.onStart();
+            requestPermissions(new String[] { "android.permission.ACCESS_COARSE_LOCATION"} , PERMISSION_REQUEST_COARSE_LOCATION);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            Log.i("NoodlePermissionGranter", "onRequestPermissionsResult");
+            // If the user denies, bind is never called and no scanning starts until
+            // Scan is called again.
+            if (requestCode == PERMISSION_REQUEST_COARSE_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                service.beaconManager.bind(service);
+            }
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
+        }
     }
 
 	private enum Type {
