@@ -11,7 +11,9 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -43,16 +45,17 @@ final class BeaconHost {
 
     /**
      * The radio's part: records given as "hex:rssi", separated by commas, go through the manager's
-     * parsers, and each ranged region's beacons go to the ranging notifiers.
+     * parsers, and each ranged region's beacons go to the ranging notifiers; like the library, it
+     * counts a beacon once and passes no extra (telemetry) frames on.
      */
     static void receive(String records) {
         BeaconManager beaconManager = BeaconManager.getInstanceForApplication(UnityPlayer.currentActivity);
-        List<Beacon> beacons = new ArrayList<>();
+        Set<Beacon> beacons = new LinkedHashSet<>();
         for (String record : records.split(",")) {
             String[] parts = record.trim().split(":");
             for (BeaconParser parser : beaconManager.getBeaconParsers()) {
                 Beacon beacon = parser.fromScanData(hex(parts[0]), Integer.parseInt(parts[1]), null, 0L);
-                if (beacon != null) {
+                if (beacon != null && !beacon.isExtraBeaconData()) {
                     beacons.add(beacon);
                 }
             }

@@ -3,6 +3,7 @@ package com.zalnobex.ibeacon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 import android.os.ParcelUuid;
 
 import java.util.Map;
@@ -36,6 +37,7 @@ public class BeaconHostExample {
         System.out.println("BeaconServer.Init: " + ready);
         if (ready) {
             server.transmit(true);
+            shadowOf(Looper.getMainLooper()).idle();
             android.bluetooth.le.AdvertiseData data = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData();
             for (int i = 0; i < data.getManufacturerSpecificData().size(); i++) {
                 System.out.println("advertised manufacturer 0x" + Integer.toHexString(data.getManufacturerSpecificData().keyAt(i))
