@@ -67,11 +67,11 @@ JNI(jobject, nGetTrackable)(JNIEnv *env, jobject self, jint index)
 JNI(void, nGet)(JNIEnv *env, jobject self, jfloatArray result, jbyteArray id)
 {
     char idChars[256] = { 0 };
-    float values[64];
     int idLength = length(env, id) < 255 ? length(env, id) : 255;
-    int count = length(env, result) < 64 ? length(env, result) : 64;
+    jfloat *values = (*env)->GetFloatArrayElements(env, result, NULL);
     if (idLength > 0) (*env)->GetByteArrayRegion(env, id, 0, idLength, (jbyte *)idChars);
-    if (cy_get(idChars, values, count)) (*env)->SetFloatArrayRegion(env, result, 0, count, values);
+    /* The values are written back only when the engine answered */
+    (*env)->ReleaseFloatArrayElements(env, result, values, cy_get(idChars, values, length(env, result)) ? 0 : JNI_ABORT);
 }
 
 JNI(jfloatArray, nGetArbi)(JNIEnv *env, jobject self, jfloat qx, jfloat qy, jfloat qz, jfloat qw, jfloat height)

@@ -116,9 +116,8 @@ public class BeaconServiceTest {
 
     @Test
     public void stopEndsRangingAndUnbinds() throws Exception {
-        BeaconHost.start(true);
-        scan(region("ibeacon", iBeacon(0, 0)), IBEACON);
         BeaconManager beaconManager = BeaconManager.getInstanceForApplication(BeaconHost.start(true));
+        scan(region("ibeacon", iBeacon(0, 0)), IBEACON);
         assertTrue(beaconManager.isBound(service));
 
         service.Stop();
