@@ -2,7 +2,6 @@
    here: CyrerixAR's JNI methods, which convert the Java values and call the engine stand-in. */
 #include <jni.h>
 #include <stdio.h>
-#include <string.h>
 #include "Cyrerix.h"
 
 #define JNI(type, name) JNIEXPORT type JNICALL Java_eu_cyrerix_androidar_CyrerixAR_##name
@@ -67,7 +66,8 @@ JNI(jobject, nGetTrackable)(JNIEnv *env, jobject self, jint index)
 JNI(void, nGet)(JNIEnv *env, jobject self, jfloatArray result, jbyteArray id)
 {
     char idChars[256] = { 0 };
-    int idLength = length(env, id) < 255 ? length(env, id) : 255;
+    int idLength = length(env, id);
+    if (idLength > 255) idLength = 255;
     jfloat *values = (*env)->GetFloatArrayElements(env, result, NULL);
     if (idLength > 0) (*env)->GetByteArrayRegion(env, id, 0, idLength, (jbyte *)idChars);
     /* The values are written back only when the engine answered */

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 public class CameraPreviewAndRender implements Camera.PreviewCallback
 {
 	// Android specific
-	private Context m_Context;
 	private Camera m_Camera;
 	private SurfaceTexture m_SurfaceTexture;
 	private int[] m_aiTextureHandle = { 0 };
@@ -40,14 +39,13 @@ public class CameraPreviewAndRender implements Camera.PreviewCallback
 	// Initialise
 	public void initialise(Context context)
 	{
-		m_Context = context;
+		// Seeds the display frame rate timer
 		m_Display_LastSystemTimeMS = System.currentTimeMillis ();
 	}
 
 	// Deinitialise
 	public void deinitialise()
 	{
-		m_Context = null;
 		m_aTrackables = new ArrayList<Object> ();
 	}
 
