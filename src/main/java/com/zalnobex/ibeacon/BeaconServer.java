@@ -69,6 +69,7 @@ public class BeaconServer extends PluginBase {
                         return false;
                     }
 
+                    if (transmitter != null) transmitter.stopAdvertising();
                     // Layout matches the manufacturer frame: type code 0x0215 in bytes 2-3, a
                     // 16-byte UUID, then 2-byte major and minor, and the power byte at 24.
                     transmitter = new BeaconTransmitter(getActivity(), new BeaconParser()
@@ -86,6 +87,7 @@ public class BeaconServer extends PluginBase {
                         return false;
                     }
 
+                    if (transmitter != null) transmitter.stopAdvertising();
                     // Eddystone-UID frame under service 0xFEAA: type byte 0x00, a 10-byte
                     // namespace (bytes 4-13) and a 6-byte instance (bytes 14-19).
                     transmitter = new BeaconTransmitter(getActivity(), new BeaconParser()
@@ -100,6 +102,7 @@ public class BeaconServer extends PluginBase {
                     // cannot encode throws MalformedURLException, caught below.
                     byte[] compressed = UrlBeaconUrlCompressor.compress(url);
 
+                    if (transmitter != null) transmitter.stopAdvertising();
                     transmitter = new BeaconTransmitter(getActivity(), new BeaconParser().
                             setBeaconLayout("s:0-1=feaa,m:2-2=10,p:3-3:-41,i:4-20v"));
 

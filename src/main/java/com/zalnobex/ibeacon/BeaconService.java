@@ -141,6 +141,7 @@ public class BeaconService extends PluginBase implements BeaconConsumer {
             }
 
         } catch (JSONException e) {
+            if (logging) Log.e("UNITY_BEACON", e.toString());
         }
 
 		if (logging) Log.i("UNITY_BEACON", "Initialized BeaconService");

@@ -47,7 +47,7 @@ public class CyrerixAR
 	private Context m_Context;
 	private Activity m_Activity;
 	private CameraPreviewAndRender m_CameraPreviewAndRender;
-	private ArrayList<Integer> m_aiBackFacingCameraIndexes;
+	private ArrayList<Integer> m_aiBackFacingCameraIndexes = new ArrayList<Integer> ();
 	public float m_Tracking_FrameRate;
 	public float m_Tracking_Rate;
 	public long m_Tracking_NumberFrames;
@@ -183,9 +183,8 @@ public class CyrerixAR
             boolean hasCamera = m_Context.getPackageManager ().hasSystemFeature (PackageManager.FEATURE_CAMERA);
             if (hasCamera)
             {
-                // This is the only place in Initialise that creates the index list; without the
-                // camera feature it stays null, and startCamera and GetNumberOfBackFacingCameras
-                // then throw.
+                // Without the camera feature the index list stays empty, so startCamera opens
+                // nothing and GetNumberOfBackFacingCameras rescans.
                 getBackFacingCameraIndexes ();
             }
 
@@ -319,8 +318,7 @@ public class CyrerixAR
 		// Update Number Of back facing cameras available if this has not already been done
 		if (m_aiBackFacingCameraIndexes.size ()==0)
 		{
-			// Rescans only when the list is empty; a list that has never been created makes size()
-			// throw here.
+			// Rescans only when the list is empty
 			getBackFacingCameraIndexes ();
 		}
 
@@ -388,16 +386,15 @@ public class CyrerixAR
 		}
 		catch (Exception ex)
 		{
-			// On failure m_Camera is left unchanged, yet the finally block still runs and passes
-			// it on, possibly null or a previously released camera.
+			// On failure m_Camera is left unchanged and the preview is not handed it
+			Log.e("Cyrerix", "Camera.open failed: " + ex);
 			return;
 		}
-		finally
 		{
 			// Get Instance of Camera Preview And Render Class and Set Camera
 			if (m_CameraPreviewAndRender!=null)
 			{
-				// Runs on success and failure alike, because it sits in finally.
+				// Runs only once the camera has opened
 				m_CameraPreviewAndRender.SetCamera (m_Camera, width, height);
 			}
 		}

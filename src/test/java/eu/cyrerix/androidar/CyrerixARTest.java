@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 
 // Every test of the AR plugin stays in this class: the native stand-ins load once per class loader
 
@@ -85,6 +87,20 @@ public class CyrerixARTest
 		m_CyrerixAR.startCamera(1, 600, 400);
 		assertNull(ArHost.field(m_CyrerixAR, "m_Camera"));
 		assertEquals(0, m_CyrerixAR.getTextureHandle());
+	}
+
+	@Test
+	public void withoutTheCameraFeatureThereIsNoBackCameraToOpen()
+	{
+		m_CyrerixAR.Deinitialise();
+		ShadowCamera.clearCameraInfo();
+		shadowOf(m_Activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+		m_CyrerixAR = new CyrerixAR();
+		assertTrue(m_CyrerixAR.Initialise(m_Activity));
+
+		m_CyrerixAR.startCamera(0, 600, 400);
+		assertNull(ArHost.field(m_CyrerixAR, "m_Camera"));
+		assertEquals(0, m_CyrerixAR.GetNumberOfBackFacingCameras());
 	}
 
 	@Test
