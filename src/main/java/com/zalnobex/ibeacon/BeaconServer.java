@@ -31,39 +31,39 @@ public class BeaconServer extends PluginBase {
         init(shouldLog);
         if (shouldLog) LogManager.setLogger(Loggers.verboseLogger());
 
-        JSONObject beacon1;
+        JSONObject beaconObject;
         String name;
-        int tlm;
+        int txPower;
 
         try {
-            JSONObject obj1 = new JSONObject(regionJSON);
+            JSONObject regionObject = new JSONObject(regionJSON);
 
-            beacon1 = obj1.getJSONObject("_beacon");
-            name = obj1.getString("_regionName");
-            tlm = obj1.getInt("_txPower");
+            beaconObject = regionObject.getJSONObject("_beacon");
+            name = regionObject.getString("_regionName");
+            txPower = regionObject.getInt("_txPower");
         } catch (JSONException ex) {
             Log.e("UNITY_BEACON", ex.toString());
             return false;
         }
         // A zero _txPower is taken as unset and replaced by -59, the calibrated signal strength
         // sent in the advertisement.
-        if (tlm == 0) {
-            tlm = -59;
+        if (txPower == 0) {
+            txPower = -59;
         }
 
         try {
-            int type = beacon1.getInt("_type");
+            int type = beaconObject.getInt("_type");
             switch (type) {
                 case 1: //IBEACON
-                    String uuid = beacon1.getString("_UUID");
-                    int major = beacon1.getInt("_major");
+                    String uuid = beaconObject.getString("_UUID");
+                    int major = beaconObject.getInt("_major");
                     // Zero major or minor is refused here because a transmitter must advertise a
                     // concrete identifier; the scanner treats zero as a wildcard instead.
                     if (major == 0) {
                         if (logging) Log.e("UNITY_BEACON", "Major value different than 0 is necessary.");
                         return false;
                     }
-                    int minor = beacon1.getInt("_minor");
+                    int minor = beaconObject.getInt("_minor");
                     if (minor == 0) {
                         if (logging) Log.e("UNITY_BEACON", "Minor value different than 0 is necessary.");
                         return false;
@@ -76,12 +76,12 @@ public class BeaconServer extends PluginBase {
                             .setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
 
                     beacon = new Beacon.Builder().setId1(uuid).setId2(Integer.toString(major)).setId3(Integer.toString(minor)).
-                            setManufacturer(0x004C).setTxPower(tlm).build();
+                            setManufacturer(0x004C).setTxPower(txPower).build();
                     break;
 
                 case 2: //EDDYSTONE_UID
-                    String namespace = beacon1.getString("_UUID");
-                    String instance = beacon1.getString("_instance");
+                    String namespace = beaconObject.getString("_UUID");
+                    String instance = beaconObject.getString("_instance");
                     if (instance.length() == 0) {
                         if (logging) Log.e("UNITY_BEACON", "Instance is necessary.");
                         return false;
@@ -93,11 +93,11 @@ public class BeaconServer extends PluginBase {
                     transmitter = new BeaconTransmitter(getActivity(), new BeaconParser()
                             .setBeaconLayout("s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19"));
 
-                    beacon = new Beacon.Builder().setId1(namespace).setId2(instance).setTxPower(tlm).build();
+                    beacon = new Beacon.Builder().setId1(namespace).setId2(instance).setTxPower(txPower).build();
                     break;
 
                 case 3: //EDDYSTONE_URL
-                    String url = beacon1.getString("_UUID");
+                    String url = beaconObject.getString("_UUID");
                     // The URL is shrunk into the Eddystone scheme and suffix codes; a URL it
                     // cannot encode throws MalformedURLException, caught below.
                     byte[] compressed = UrlBeaconUrlCompressor.compress(url);
@@ -106,7 +106,7 @@ public class BeaconServer extends PluginBase {
                     transmitter = new BeaconTransmitter(getActivity(), new BeaconParser().
                             setBeaconLayout("s:0-1=feaa,m:2-2=10,p:3-3:-41,i:4-20v"));
 
-                    beacon = new Beacon.Builder().setId1(byteArrayToString(compressed)).setTxPower(tlm).build();
+                    beacon = new Beacon.Builder().setId1(byteArrayToString(compressed)).setTxPower(txPower).build();
                     break;
 
                 default:

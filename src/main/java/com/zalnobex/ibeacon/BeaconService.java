@@ -60,18 +60,18 @@ public class BeaconService extends PluginBase implements BeaconConsumer {
 		types = EnumSet.noneOf(Type.class);
 		regions = new ArrayList<>();
         try {
-            JSONArray regions1 = new JSONArray(regionJSON);
-            regions.ensureCapacity(regions1.length());
+            JSONArray regionArray = new JSONArray(regionJSON);
+            regions.ensureCapacity(regionArray.length());
             // A JSONException on any entry ends parsing of all later entries; regions already
             // added are kept.
-            for (int i = 0; i < regions1.length(); ++i) {
-                JSONObject obj1 = regions1.getJSONObject(i);
-                JSONObject beacon1 = obj1.getJSONObject("_beacon");
-                String name = obj1.getString("_regionName");
+            for (int i = 0; i < regionArray.length(); ++i) {
+                JSONObject regionObject = regionArray.getJSONObject(i);
+                JSONObject beaconObject = regionObject.getJSONObject("_beacon");
+                String name = regionObject.getString("_regionName");
                 try {
-                    switch (beacon1.getInt("_type")) {
+                    switch (beaconObject.getInt("_type")) {
                         case 0: //EVERYTHING
-                            regions.add(new org.altbeacon.beacon.Region(name, null, null, null));
+                            regions.add(new Region(name, null, null, null));
                             // types.add returns false once ANY is present, so a second wildcard
                             // region does not add parsers again.
                             if (types.add(Type.ANY)) {
@@ -83,51 +83,51 @@ public class BeaconService extends PluginBase implements BeaconConsumer {
                             break;
 
                         case 1: //IBEACON
-                            Identifier uuid = Identifier.parse(beacon1.getString("_UUID"));
+                            Identifier uuid = Identifier.parse(beaconObject.getString("_UUID"));
 
-                            Identifier major = Identifier.fromInt(beacon1.getInt("_major"));
+                            Identifier major = Identifier.fromInt(beaconObject.getInt("_major"));
                             // Zero means wildcard: a null identifier lets the region match any
                             // major or minor.
                             if (major.toInt() == 0) {
                                 major = null;
                             }
 
-                            Identifier minor = Identifier.fromInt(beacon1.getInt("_minor"));
+                            Identifier minor = Identifier.fromInt(beaconObject.getInt("_minor"));
                             if (minor.toInt() == 0) {
                                 minor = null;
                             }
 
-                            regions.add(new org.altbeacon.beacon.Region(name, uuid, major, minor));
+                            regions.add(new Region(name, uuid, major, minor));
                             addIBeacon();
                             break;
 
                         case 2: //EDDYSTONE_UID
-                            Identifier namespace = Identifier.parse(beacon1.getString("_UUID"));
+                            Identifier namespace = Identifier.parse(beaconObject.getString("_UUID"));
 
-                            Identifier instance = Identifier.parse(beacon1.getString("_instance"));
+                            Identifier instance = Identifier.parse(beaconObject.getString("_instance"));
                             // An empty instance becomes a wildcard so the region matches every
                             // instance in the namespace.
                             if (instance.toByteArray().length == 0) {
                                 instance = null;
                             }
 
-                            regions.add(new org.altbeacon.beacon.Region(name, namespace, instance, null));
+                            regions.add(new Region(name, namespace, instance, null));
                             addEddystoneUID();
                             break;
 
                         case 3: //EDDYSTONE_URL
-                            byte[] compressed = UrlBeaconUrlCompressor.compress(beacon1.getString("_UUID"));
+                            byte[] compressed = UrlBeaconUrlCompressor.compress(beaconObject.getString("_UUID"));
 
                             // The compressed URL bytes form the first identifier, matching the id
                             // the URL layout yields when scanning.
-                            regions.add(new org.altbeacon.beacon.Region(name, Identifier.fromBytes(compressed, 0, compressed.length, false), null, null));
+                            regions.add(new Region(name, Identifier.fromBytes(compressed, 0, compressed.length, false), null, null));
                             addEddystoneURL();
                             break;
 
                         case 4: //EDDYSTONE_EID
                             // EID identifiers change over time, so the region matches every beacon
                             // and filtering relies on the EID parser alone.
-                            regions.add(new org.altbeacon.beacon.Region(name, null, null, null));
+                            regions.add(new Region(name, null, null, null));
                             addEddystoneEID();
                             break;
 
@@ -192,7 +192,7 @@ public class BeaconService extends PluginBase implements BeaconConsumer {
 	public void Stop() {
 		// Failures to stop a region are ignored so the remaining regions are still stopped and
 		// unbind still runs.
-		for (org.altbeacon.beacon.Region region : regions) {
+		for (Region region : regions) {
 			try {
 				beaconManager.stopRangingBeaconsInRegion(region);
 			} catch (RemoteException e) {}
