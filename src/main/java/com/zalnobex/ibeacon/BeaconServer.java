@@ -144,27 +144,27 @@ public class BeaconServer extends PluginBase {
      * @return True if this device supports transmitting as a beacon.
      */
     public boolean checkTransmissionSupported(boolean logging) {
-    	// Only code 0 means supported; any other code, including ones not listed below, yields
-    	// false without a log line.
+    	// Only SUPPORTED gives true; a code not listed below, such as
+    	// NOT_SUPPORTED_MULTIPLE_ADVERTISEMENTS, gives false without a log line.
     	int check = BeaconTransmitter.checkTransmissionSupported(getActivity());
     	switch (check) {
-    	    case 0:
+    	    case BeaconTransmitter.SUPPORTED:
     	        if (logging) Log.i("UNITY_BEACON", "Transmission supported.");
     	        break;
-            case 1:
+            case BeaconTransmitter.NOT_SUPPORTED_MIN_SDK:
                 if (logging) Log.w("UNITY_BEACON", "Transmission not supported: Min SDK not met; Android 5.0 or higher required");
                 break;
-            case 2:
+            case BeaconTransmitter.NOT_SUPPORTED_BLE:
                 if (logging) Log.w("UNITY_BEACON", "Transmission not supported: Device does not support Bluetooth Low Energy");
                 break;
-            case 4:
+            case BeaconTransmitter.NOT_SUPPORTED_CANNOT_GET_ADVERTISER:
                 if (logging) Log.w("UNITY_BEACON", "Transmission not supported: Bluetooth is turned off or device does not support transmitting as a beacon");
                 break;
-            case 5:
+            case BeaconTransmitter.NOT_SUPPORTED_CANNOT_GET_ADVERTISER_MULTIPLE_ADVERTISEMENTS:
                 if (logging) Log.w("UNITY_BEACON", "Transmission not supported: Device does not support transmitting as a beacon");
                 break;
         }
 
-    	return check == 0;
+    	return check == BeaconTransmitter.SUPPORTED;
     }
 }

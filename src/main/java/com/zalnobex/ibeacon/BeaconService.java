@@ -206,7 +206,7 @@ public class BeaconService extends PluginBase implements BeaconConsumer {
 	public void Scan() {
 	    // From API 23 location permission is needed at runtime for BLE scan results, so binding
 	    // waits for the grant.
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        // Bind to the BeaconService only when the user grants the permission, on the other hand we should initiate a user permission request
             if (getActivity().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 final FragmentManager fragmentManager = getActivity().getFragmentManager();
