@@ -128,12 +128,12 @@ public class CameraPreviewAndRender implements Camera.PreviewCallback
 
 		// Frames counted over the time gathered, refreshed once more than a second has built up
 		long lCurrentSystemTimeMS = System.currentTimeMillis ();
-		m_Display_Rate += (float)(lCurrentSystemTimeMS - m_Display_LastSystemTimeMS);
+		m_Display_Rate += lCurrentSystemTimeMS - m_Display_LastSystemTimeMS;
 		m_Display_LastSystemTimeMS = lCurrentSystemTimeMS;
 		m_Display_NumberFrames++;
 		if (m_Display_Rate>1000.0f)
 		{
-			m_Display_FrameRate = (float)m_Display_NumberFrames/(m_Display_Rate*0.001f);
+			m_Display_FrameRate = m_Display_NumberFrames/(m_Display_Rate*0.001f);
 			m_Display_NumberFrames = 0;
 			m_Display_Rate = 0.0f;
 		}

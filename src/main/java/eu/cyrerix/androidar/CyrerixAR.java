@@ -71,14 +71,14 @@ public class CyrerixAR
 	//Update Gyro
 	public void updateGyro() {
 		//Get head tracker values
-		float[] quat = new float[16];
+		float[] headView = new float[16];
 
 		// Fills a 4x4 matrix of 16 floats, which is why the array has 16 entries; HeadTracker must
 		// have been created by Initialise first.
-		mHeadTracker.getLastHeadView(quat, 0);
-		Matrix4f qMat = new Matrix4f(quat);
+		mHeadTracker.getLastHeadView(headView, 0);
+		Matrix4f headViewMatrix = new Matrix4f(headView);
 		
-		com.jme3.math.Quaternion orientation = qMat.toRotationQuat();
+		com.jme3.math.Quaternion orientation = headViewMatrix.toRotationQuat();
 		//Set gyro orientation
 		synchronized (this) {
 			// Written under the instance lock so updateArbi on another thread reads a whole
@@ -103,35 +103,35 @@ public class CyrerixAR
 				orientation.getW(), height);
 
 		//Rotate orientation about the Z axis
-		com.jme3.math.Quaternion q2 = new com.jme3.math.Quaternion();
+		com.jme3.math.Quaternion rotationZ = new com.jme3.math.Quaternion();
 		// A rotation of PI about Z is applied on the left, turning the gyro orientation half a
 		// turn about Z in the outer frame.
-		q2.fromAngleAxis(FastMath.PI, new Vector3f(0,0,1));
+		rotationZ.fromAngleAxis(FastMath.PI, new Vector3f(0,0,1));
 
-		com.jme3.math.Quaternion orientation2 = new com.jme3.math.Quaternion();
-		orientation2.set(q2);
-		orientation2.multLocal(orientation);
+		com.jme3.math.Quaternion rotatedOrientation = new com.jme3.math.Quaternion();
+		rotatedOrientation.set(rotationZ);
+		rotatedOrientation.multLocal(orientation);
 
 		//Flip orientation in the X axis
-		com.jme3.math.Quaternion q3 = new com.jme3.math.Quaternion();
-		q3.fromAngleAxis(FastMath.PI, new Vector3f(1,0,0));
+		com.jme3.math.Quaternion flipX = new com.jme3.math.Quaternion();
+		flipX.fromAngleAxis(FastMath.PI, new Vector3f(1,0,0));
 		// Multiplying on the right by a PI turn about X flips the result about its own X axis;
 		// swapping the two multiplications gives a different orientation.
-		orientation2.multLocal(q3);
+		rotatedOrientation.multLocal(flipX);
 
 		//Set position
 		m_ArbiPosition.set(outputs[0], outputs[1], outputs[2]);
 		//Set orientation
-		m_ArbiOrientation.set(orientation2.getX(), orientation2.getY(), orientation2.getZ(),
-				orientation2.getW());
+		m_ArbiOrientation.set(rotatedOrientation.getX(), rotatedOrientation.getY(), rotatedOrientation.getZ(),
+				rotatedOrientation.getW());
 
 		//Set floor position
 		m_FloorPosition.set(outputs[7], outputs[8], outputs[9]);
 		// Floor and arbi share one orientation; only the positions differ. The position comes from
 		// outputs[0..2] and the floor from outputs[7..9], so the native array must hold at least
 		// 10 floats.
-		m_FloorOrientation.set(orientation2.getX(), orientation2.getY(), orientation2.getZ(),
-				orientation2.getW());
+		m_FloorOrientation.set(rotatedOrientation.getX(), rotatedOrientation.getY(), rotatedOrientation.getZ(),
+				rotatedOrientation.getW());
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class CyrerixAR
 		{
 			// Maps the position among back-facing cameras to the system camera id; out-of-range
 			// indexes open nothing, but head tracking still starts.
-			int iCameraIndex = (int)m_aiBackFacingCameraIndexes.get(iDeviceIndex);
+			int iCameraIndex = m_aiBackFacingCameraIndexes.get(iDeviceIndex);
 			setCameraFromIndex(iCameraIndex, width, height);
 		}
 
@@ -364,13 +364,13 @@ public class CyrerixAR
 
 		m_Tracking_NumberFrames++;
 		// Adds up elapsed milliseconds as a float; it is reset to 0 after each report.
-		m_Tracking_Rate += ((float)(lElapsedTimeMS));
+		m_Tracking_Rate += lElapsedTimeMS;
 		if( m_Tracking_Rate > 1000.0f )
 		{
 			// Frames counted over the time gathered since the last reset. For example, 31 frames
 			// over 1020 ms gives 31 / 1.02, about 30.4 fps. The rate only refreshes once more than
 			// a second has built up.
-			m_Tracking_FrameRate = (float)m_Tracking_NumberFrames/( m_Tracking_Rate*0.001f );
+			m_Tracking_FrameRate = m_Tracking_NumberFrames/( m_Tracking_Rate*0.001f );
 			m_Tracking_NumberFrames = 0;
 			m_Tracking_Rate = 0.0f;
 		}
