@@ -390,13 +390,12 @@ public class CyrerixAR
 			Log.e("Cyrerix", "Camera.open failed: " + ex);
 			return;
 		}
+
+		// Get Instance of Camera Preview And Render Class and Set Camera
+		if (m_CameraPreviewAndRender!=null)
 		{
-			// Get Instance of Camera Preview And Render Class and Set Camera
-			if (m_CameraPreviewAndRender!=null)
-			{
-				// Runs only once the camera has opened
-				m_CameraPreviewAndRender.SetCamera (m_Camera, width, height);
-			}
+			// Runs only once the camera has opened
+			m_CameraPreviewAndRender.SetCamera (m_Camera, width, height);
 		}
 	}
 
